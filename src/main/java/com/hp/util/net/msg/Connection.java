@@ -55,12 +55,9 @@ public class Connection {
 		return c;
 	}
 
-	public void sendMessage( Conversation c, byte[] message ) {
-		write(c, message);
-	}
-
 	public void endConversation( Conversation c ) {
-		write(c, null);
+		// A null message is sent as length -1, which ends the conversation on the peer.
+		sendMessage(c, null);
 		end(key(c));
 	}
 
@@ -94,7 +91,7 @@ public class Connection {
 		}
 	}
 
-	private void write( Conversation c, byte[] message ) {
+	public void sendMessage( Conversation c, byte[] message ) {
 		try {
 			synchronized ( out ) {
 				out.writeInt(-key(c));
@@ -124,18 +121,18 @@ public class Connection {
 					in.readFully(message);
 				}
 				try {
-					Conversation c = conversations.get(key);
 					if ( message == null ) {
 						end(key);
-					} else {
-						if ( c == null ) {
-							// An unknown key is a conversation the peer started.
-							c = provider.newConversation(topic, -key, parentId);
-							c.setConnection(this);
-							conversations.put(key, c);
-						}
-						c.acceptMessage(message);
+						continue;
 					}
+					Conversation c = conversations.get(key);
+					if ( c == null ) {
+						// An unknown key is a conversation the peer started.
+						c = provider.newConversation(topic, -key, parentId);
+						c.setConnection(this);
+						conversations.put(key, c);
+					}
+					c.acceptMessage(message);
 				} catch ( RuntimeException e ) {
 					// A message that cannot be handled does not end the connection.
 					if ( listener != null )
