@@ -33,8 +33,9 @@ public class ConnectionBroker {
 
 	public ServerSocket getSocket() throws IOException {
 		// The server socket is created once, on first use. Later changes to backlog, bind address
-		// or factory do not touch a socket that already exists. With port 0 no socket is created.
-		if ( socket == null && port != 0 ) {
+		// or factory do not touch a socket that already exists. With port 0 the system picks a
+		// free port.
+		if ( socket == null ) {
 			if ( bindAddress == null )
 				socket = socketFactory.createServerSocket(port,backlog);
 			else
@@ -53,8 +54,14 @@ public class ConnectionBroker {
 		Socket s = getSocket().accept();
 		// If close() ran while this thread was waiting in accept, null is returned instead of a
 		// Connection.
-		if ( socket != null && !socket.isClosed() )
-			return Connection.startConnection(name, s.getInputStream(), s.getOutputStream(), resolver, listener, s);
+		try {
+			if ( socket != null && !socket.isClosed() )
+				return Connection.startConnection(name, s.getInputStream(), s.getOutputStream(), resolver, listener, s);
+		} catch ( IOException | RuntimeException e ) {
+			// Until the Connection owns the socket, it is closed here.
+			s.close();
+			throw e;
+		}
 		return null;
 	}
 
@@ -73,8 +80,13 @@ public class ConnectionBroker {
 		else
 			s = SSLSocketFactory.getDefault().createSocket(host,port);
 		// The socket is handed over along with its streams, so the Connection owns it from here
-		// on.
-		return Connection.startConnection(name, s.getInputStream(), s.getOutputStream(), resolver, listener, s);
+		// on. Until then it is closed here on failure.
+		try {
+			return Connection.startConnection(name, s.getInputStream(), s.getOutputStream(), resolver, listener, s);
+		} catch ( IOException | RuntimeException e ) {
+			s.close();
+			throw e;
+		}
 	}
 
 	public Connection connect( String name, String host, int port, Transport transport, ConversationProvider resolver ) throws IOException {

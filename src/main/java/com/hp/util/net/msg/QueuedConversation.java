@@ -1,6 +1,7 @@
 package com.hp.util.net.msg;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Executor;
 
@@ -10,7 +11,8 @@ import java.util.concurrent.Executor;
  */
 public abstract class QueuedConversation extends Conversation {
 	private Executor executor;
-	private List<Throwable> errors = new ArrayList<Throwable>();
+	// Dispatchers on several executor threads may add at once.
+	private List<Throwable> errors = Collections.synchronizedList(new ArrayList<Throwable>());
 	
 	protected QueuedConversation(String topic, int id, int parentId,
 			Executor executor) {

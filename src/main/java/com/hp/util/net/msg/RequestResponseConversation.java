@@ -18,6 +18,10 @@ public class RequestResponseConversation extends Conversation {
 	}
 
 	public byte[] sendRequest( byte[] request, long timeout ) {
+		synchronized ( this ) {
+			// A reply to an earlier request must not answer this one.
+			response = null;
+		}
 		connection().sendMessage(this,request);
 		synchronized ( this ) {
 			while ( response == null ) {
@@ -35,6 +39,10 @@ public class RequestResponseConversation extends Conversation {
 	}
 
 	public byte[] sendRequest( byte[] request ) {
+		synchronized ( this ) {
+			// A reply to an earlier request must not answer this one.
+			response = null;
+		}
 		connection().sendMessage(this,request);
 		synchronized ( this ) {
 			while ( response == null ) {
