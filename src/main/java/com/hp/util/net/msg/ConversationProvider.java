@@ -5,7 +5,7 @@ package com.hp.util.net.msg;
  */
 public interface ConversationProvider {
 
-	public Conversation newConversation( String topic, int sessionId, int parentId );
-	public void removeConversation( Conversation s );
+	public Conversation newConversation( String topic, int id, int parentId );
+	public void removeConversation( Conversation c );
 
 }
