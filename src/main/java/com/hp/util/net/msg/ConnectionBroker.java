@@ -50,13 +50,13 @@ public class ConnectionBroker {
 		super.finalize();
 	}
 
-	public Connection accept( String name, ConversationProvider resolver, ConnectionListener listener ) throws IOException {
+	public Connection accept( String name, ConversationProvider provider, ConnectionListener listener ) throws IOException {
 		Socket s = getSocket().accept();
 		// If close() ran while this thread was waiting in accept, null is returned instead of a
 		// Connection.
 		try {
 			if ( socket != null && !socket.isClosed() )
-				return Connection.startConnection(name, s.getInputStream(), s.getOutputStream(), resolver, listener, s);
+				return Connection.startConnection(name, s.getInputStream(), s.getOutputStream(), provider, listener, s);
 		} catch ( IOException | RuntimeException e ) {
 			// Until the Connection owns the socket, it is closed here.
 			s.close();
@@ -65,15 +65,15 @@ public class ConnectionBroker {
 		return null;
 	}
 
-	public Connection accept( String name, ConversationProvider resolver ) throws IOException {
-		return accept(name, resolver, null);
+	public Connection accept( String name, ConversationProvider provider ) throws IOException {
+		return accept(name, provider, null);
 	}
 
-	public Connection connect( String name, String host, int port, ConversationProvider resolver ) throws IOException {
-		return connect(name,host,port,Transport.PLAIN_TEXT,resolver);
+	public Connection connect( String name, String host, int port, ConversationProvider provider ) throws IOException {
+		return connect(name,host,port,Transport.PLAIN_TEXT,provider);
 	}	
 
-	public Connection connect( String name, String host, int port, Transport transport, ConversationProvider resolver, ConnectionListener listener ) throws IOException {
+	public Connection connect( String name, String host, int port, Transport transport, ConversationProvider provider, ConnectionListener listener ) throws IOException {
 		Socket s = null;
 		if ( transport == Transport.PLAIN_TEXT )
 			s = new Socket(host,port);
@@ -82,15 +82,15 @@ public class ConnectionBroker {
 		// The socket is handed over along with its streams, so the Connection owns it from here
 		// on. Until then it is closed here on failure.
 		try {
-			return Connection.startConnection(name, s.getInputStream(), s.getOutputStream(), resolver, listener, s);
+			return Connection.startConnection(name, s.getInputStream(), s.getOutputStream(), provider, listener, s);
 		} catch ( IOException | RuntimeException e ) {
 			s.close();
 			throw e;
 		}
 	}
 
-	public Connection connect( String name, String host, int port, Transport transport, ConversationProvider resolver ) throws IOException {
-		return connect(name,host,port,transport,resolver,null);
+	public Connection connect( String name, String host, int port, Transport transport, ConversationProvider provider ) throws IOException {
+		return connect(name,host,port,transport,provider,null);
 	}	
 
 
