@@ -20,7 +20,6 @@ public class LocalConnectionPair {
 		PipedInputStream isb = new PipedInputStream();  
 		PipedOutputStream osa = new PipedOutputStream(isb);  
 		PipedOutputStream osb = new PipedOutputStream(isa);  
-		// Each end's output pipe is connected to the other end's input.
 		first = Connection.startConnection(name+"-First", isa, osa, firstProvider, null, null);
 		second = Connection.startConnection(name+"-Second", isb, osb, secondProvider, null, null);
 	}
